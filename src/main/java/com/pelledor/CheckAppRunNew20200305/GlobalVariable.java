@@ -58,8 +58,9 @@ public class GlobalVariable extends Application {
 			OutputStream out = conn.getOutputStream();
 			out.write(strBody.toString().getBytes("UTF-8"));
 			out.close();
-			if (conn.getResponseCode() != 200) {
-				Log.d("App", strMethod + " status:" + conn.getResponseCode());
+			int iStatus = conn.getResponseCode();
+			if (iStatus != 200) {
+				Log.d("App", strMethod + " status:" + iStatus);
 				return null;
 			}
 			// 讀取回傳資料
