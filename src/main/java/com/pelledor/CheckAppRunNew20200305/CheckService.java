@@ -52,8 +52,7 @@ public class CheckService extends Service {
 	}
 
 	/**
-	 * Every call starts three new threads while the loops from earlier calls keep running, so
-	 * repeated starts run checks and heartbeats in parallel.
+	 * Only the first call starts the three threads; a repeated start only sets ACC power-off again.
 	 */
 	public void onStart(Intent intent, int start_id) {
 		super.onStart(intent, start_id);
@@ -65,9 +64,11 @@ public class CheckService extends Service {
 		globalVariable.mpm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// 設置 ACC關閉後自動關機
 		globalVariable.mpm.setAccModeAutoPowerOff(true);
-		if (!isRunning) {
-			isRunning = true;
+		// 已在執行，不再開新的執行緒
+		if (isRunning) {
+			return;
 		}
+		isRunning = true;
 		Thread mThread_GetIMEI = new Thread(runGetIMEI);
 		mThread_GetIMEI.start();
 		Thread mThread_Check = new Thread(runCheck);
@@ -75,6 +76,12 @@ public class CheckService extends Service {
 		Thread mThread_StatusTimer = new Thread(runStatusTimer);
 		mThread_StatusTimer.start();
 	}// onStart
+
+	// Service 結束時讓各迴圈停下
+	public void onDestroy() {
+		isRunning = false;
+		super.onDestroy();
+	}
 
 	private Runnable runGetIMEI = new Runnable() {
 		public void run() {

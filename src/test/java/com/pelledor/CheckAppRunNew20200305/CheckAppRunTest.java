@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.TerminalPower;
@@ -90,8 +91,8 @@ public class CheckAppRunTest {
 	}
 
 	/** Hands the service intent to CheckService as Android does. */
-	static void startService(Intent intent) {
-		Robolectric.buildService(CheckService.class, intent).create().startCommand(0, 1);
+	static ServiceController<CheckService> startService(Intent intent) {
+		return Robolectric.buildService(CheckService.class, intent).create().startCommand(0, 1);
 	}
 
 	private void setProcess(String strPackage, int iImportance) {
@@ -153,7 +154,9 @@ public class CheckAppRunTest {
 		install(app, OLD_VERSION, false);
 		install(app, BMS, true);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530012345678");
-		startService(launch(app));
+		ServiceController<CheckService> service = startService(launch(app));
+		// 再次開啟只叫用同一個 Service 的 onStart，不可多跑一組檢查與心跳
+		service.withIntent(launch(app)).startCommand(0, 2);
 		Thread.sleep(2000);
 		assertTrue("pm exited 0, so the device powers off", TerminalPower.isPoweredOff);
 
