@@ -38,8 +38,8 @@ import stubs.TerminalRunner;
 import stubs.WebServiceStub;
 
 /**
- * The jobs of ../shared/JOBS.md through the app's own classes. The service's waits are real, and
- * its threads go on after each test, so each test has its own web service stand-in.
+ * The app's jobs through its own classes. The service's waits are real, and its threads go on
+ * after each test, so each test has its own web service stand-in.
  */
 @RunWith(TerminalRunner.class)
 public class CheckAppRunTest {
@@ -134,21 +134,21 @@ public class CheckAppRunTest {
 		assertTrue(started.getBooleanExtra("run", false));
 	}
 
-	// J1
+	// 開啟後啟動 CheckService 並結束
 	@Test
 	public void launchStartsCheckServiceAndFinishes() throws Exception {
 		Intent intent = launch(app);
 		assertEquals(new ComponentName(app, CheckService.class), intent.getComponent());
 	}
 
-	// J2
+	// ACC 關閉後自動關機
 	@Test
 	public void serviceTurnsOnAccAutoPowerOff() throws Exception {
 		startService(launch(app));
 		assertTrue(TerminalPower.isAccAutoPowerOff);
 	}
 
-	// J3, J4, J5, J7, J9: 舊版移除、重開 MDT、回報、心跳
+	// 舊版移除、重開 MDT、回報、心跳
 	@Test
 	public void missingBmsIsRelaunchedAndReported() throws Exception {
 		install(app, OLD_VERSION, false);
@@ -177,7 +177,7 @@ public class CheckAppRunTest {
 		assertEquals(1, webService.calls("MDT_App.asmx/Restart").size());
 	}
 
-	// J6, J8: 背景中的 MDT 只在電話旗標為 false 時重開
+	// 背景中的 MDT 只在電話旗標為 false 時重開
 	@Test
 	public void backgroundBmsIsRelaunchedOnceThePhoneFlagIsOff() throws Exception {
 		install(app, BMS, true);
@@ -194,7 +194,7 @@ public class CheckAppRunTest {
 		assertBmsLaunched();
 	}
 
-	// J8: 沒有 extras 的廣播不改變旗標
+	// 沒有 extras 的廣播不改變旗標
 	@Test
 	public void phoneFlagIsStoredAndKeptWithoutExtras() {
 		sendPhoneFlag(new Intent().putExtra("index", false));
@@ -205,7 +205,7 @@ public class CheckAppRunTest {
 		assertTrue(storedPhoneFlag());
 	}
 
-	// J5, J9: Web Service 停機時每 13 秒重送，直到有回應
+	// Web Service 停機時每 13 秒重送，直到有回應
 	@Test
 	public void restartReportIsSentAgainUntilAnswered() throws Exception {
 		webService.stop();
@@ -221,7 +221,7 @@ public class CheckAppRunTest {
 		assertEquals(1, awaitCalls("MDT_App.asmx/Restart", 1, 15).size());
 	}
 
-	// J3, J5: 沒有舊版就不移除也不關機；沒有 MDT 時檢查繼續
+	// 沒有舊版就不移除也不關機；沒有 MDT 時檢查繼續
 	@Test
 	public void checkGoesOnWithoutBmsAndOldVersion() throws Exception {
 		startService(launch(app));
