@@ -1,6 +1,7 @@
 package com.pelledor.CheckAppRunNew20200305;
 
 import android.app.ActivityManager;
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -141,17 +142,17 @@ public class CheckService extends Service {
 		for (int i = 0; i < processInfos.size(); i++) {
 			Log.d("App", "processName:" + processInfos.get(i).processName);
 			if (processInfos.get(i).processName.equals(packageName)) {
-				if (processInfos.get(i).importance == 100) {
+				if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					strImportance = "IMPORTANCE_FOREGROUND";
-				} else if (processInfos.get(i).importance == 200) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 					strImportance = "IMPORTANCE_VISIBLE";
-				} else if (processInfos.get(i).importance == 500) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_EMPTY) {
 					strImportance = "IMPORTANCE_EMPTY";
-				} else if (processInfos.get(i).importance == 400) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
 					strImportance = "IMPORTANCE_BACKGROUND";
-				} else if (processInfos.get(i).importance == 300) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 					strImportance = "IMPORTANCE_SERVICE";
-				} else if (processInfos.get(i).importance == 130) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26) {
 					strImportance = "IMPORTANCE_PERCEPTIBLE";
 				}
 				Log.d("App", "strImportance:" + strImportance);
@@ -189,17 +190,17 @@ public class CheckService extends Service {
 		for (int i = 0; i < processInfos.size(); i++) {
 			Log.d("App", "processNamePhone:" + processInfos.get(i).processName);
 			if (processInfos.get(i).processName.equals(packageName)) {
-				if (processInfos.get(i).importance == 100) {
+				if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 					strImportance_Phone = "IMPORTANCE_FOREGROUND";
-				} else if (processInfos.get(i).importance == 200) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
 					strImportance_Phone = "IMPORTANCE_VISIBLE";
-				} else if (processInfos.get(i).importance == 500) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_EMPTY) {
 					strImportance_Phone = "IMPORTANCE_EMPTY";
-				} else if (processInfos.get(i).importance == 400) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
 					strImportance_Phone = "IMPORTANCE_BACKGROUND";
-				} else if (processInfos.get(i).importance == 300) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_SERVICE) {
 					strImportance_Phone = "IMPORTANCE_SERVICE";
-				} else if (processInfos.get(i).importance == 130) {
+				} else if (processInfos.get(i).importance == RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE_PRE_26) {
 					strImportance_Phone = "IMPORTANCE_PERCEPTIBLE";
 				}
 				Log.d("App", "strImportance_Phone:" + strImportance_Phone);
@@ -243,12 +244,12 @@ public class CheckService extends Service {
 						TelephonyManager tM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 						Log.d("App", "CallState:" + tM.getCallState());
 						// 是否持續來顯示
-						settings = getSharedPreferences(data, 0);
+						settings = getSharedPreferences(data, Context.MODE_PRIVATE);
 						// Defaults to true, so the background relaunch happens only after PHONE is
 						// stored as false and the call state is 0 (idle).
 						globalVariable.isPhoneOn = settings.getBoolean(phoneField, true);
 						// 電話沒有在使用
-						if (!globalVariable.isPhoneOn && tM.getCallState() == 0) {
+						if (!globalVariable.isPhoneOn && tM.getCallState() == TelephonyManager.CALL_STATE_IDLE) {
 								// 有在背景運行，且沒有可見物件
 								if (strImportance.equals("IMPORTANCE_BACKGROUND")| strImportance.equals("IMPORTANCE_SERVICE")) {
 									// 開啟 MDT

@@ -18,7 +18,7 @@ public class ServiceReceiver extends BroadcastReceiver {
 		// Intents without extras leave the stored flag unchanged.
 		if (bundle!=null) {
 			// Store the phone state sent in the "index" extra
-			settings=context.getSharedPreferences(data, 0);
+			settings=context.getSharedPreferences(data, Context.MODE_PRIVATE);
 			Log.d("App","isPhoneOn:"+bundle.getBoolean("index"));
 			// A missing "index" extra reads as false and overwrites the stored flag; commit writes
 			// it before onReceive returns.

@@ -109,7 +109,7 @@ public class CheckAppRunTest {
 	}
 
 	private boolean storedPhoneFlag() {
-		return app.getSharedPreferences("DATA", 0).getBoolean("PHONE", true);
+		return app.getSharedPreferences("DATA", Context.MODE_PRIVATE).getBoolean("PHONE", true);
 	}
 
 	/** Waits up to iSeconds for the stand-in to have answered iCount calls of strMethod. */
