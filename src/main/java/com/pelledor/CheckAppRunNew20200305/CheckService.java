@@ -223,10 +223,9 @@ public class CheckService extends Service {
 					// This second call refreshes the strImportance used in the else branch below.
 					if (!isAppAlive(context, "com.bolyminnew.bms")) {
 						// 開啟 MDT
-						Intent mIntent = new Intent();
 						// Returns null for a package without a launch entry. The exception from
 						// putExtras then lands in the catch below and the loop continues.
-						mIntent = getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
+						Intent mIntent = getPackageManager().getLaunchIntentForPackage("com.bolyminnew.bms");
 						Bundle mbundle = new Bundle();
 						mbundle.putBoolean("run", true);
 						mIntent.putExtras(mbundle);
@@ -253,8 +252,7 @@ public class CheckService extends Service {
 								// 有在背景運行，且沒有可見物件
 								if (strImportance.equals("IMPORTANCE_BACKGROUND")| strImportance.equals("IMPORTANCE_SERVICE")) {
 									// 開啟 MDT
-									Intent mIntent = new Intent();
-									mIntent = getPackageManager()
+									Intent mIntent = getPackageManager()
 											.getLaunchIntentForPackage(
 													"com.bolyminnew.bms");
 									Bundle mbundle = new Bundle();
